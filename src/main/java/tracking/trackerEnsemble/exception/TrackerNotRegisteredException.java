@@ -1,0 +1,6 @@
+package tracking.trackerEnsemble.exception;
+
+/**
+ * Checked exception with no fields or message; only its type carries meaning.
+ */
+public class TrackerNotRegisteredException extends Exception {}

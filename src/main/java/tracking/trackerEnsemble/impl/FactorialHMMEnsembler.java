@@ -13,6 +13,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import cc.mallet.util.Randoms;
+
 import tracking.trackerEnsemble.exception.ConfigNotFoundException;
 
 public class FactorialHMMEnsembler extends AbstractTrackerEnsembler {

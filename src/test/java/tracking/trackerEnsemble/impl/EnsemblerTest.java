@@ -32,6 +32,14 @@ public class EnsemblerTest {
     return new FactorialHMMEnsembler(3, "unittest_2");
   }
 
+  /** Two trackers agree near (100 + f, 100); the third's centre is given. */
+  private static void frame(FactorialHMMEnsembler e, int f, double thirdX, double thirdY) {
+    e.setResult(0, new BoundingBox(100 + f, 100, 40, 60));
+    e.setResult(1, new BoundingBox(102 + f, 98, 41, 59));
+    e.setResult(2, new BoundingBox(thirdX, thirdY, 39, 61));
+    e.ensemble();
+  }
+
   private static void assertNear(BoundingBox bb, double x, double y, String what) {
     assertTrue(what + ": " + bb, Math.abs(bb.getCenterX() - x) < 10);
     assertTrue(what + ": " + bb, Math.abs(bb.getCenterY() - y) < 10);
@@ -53,10 +61,7 @@ public class EnsemblerTest {
   public void agreeingTrackersGiveNearbyBoxesAndOneLinePerFrame() throws Exception {
     FactorialHMMEnsembler e = fhmm();
     for (int f = 0; f < 8; f++) {
-      e.setResult(0, new BoundingBox(100 + f, 100, 40, 60));
-      e.setResult(1, new BoundingBox(102 + f, 98, 41, 59));
-      e.setResult(2, new BoundingBox(99 + f, 101, 39, 61));
-      e.ensemble();
+      frame(e, f, 99 + f, 101);
     }
     e.endTracking();
     List<String> lines = Files.readAllLines(result.toPath());
@@ -73,10 +78,7 @@ public class EnsemblerTest {
   public void farOffTrackerIsPrunedAndGetsTheEnsembleBox() throws Exception {
     FactorialHMMEnsembler e = fhmm();
     for (int f = 0; f < 15; f++) {
-      e.setResult(0, new BoundingBox(100 + f, 100, 40, 60));
-      e.setResult(1, new BoundingBox(102 + f, 98, 41, 59));
-      e.setResult(2, new BoundingBox(180 + f, 180, 40, 60));
-      e.ensemble();
+      frame(e, f, 180 + f, 180);
       assertEquals(100.0 + f, e.getResult(0).getCenterX(), 0);
     }
     assertNear(e.getResult(2), 115, 100, "pruned tracker");

@@ -151,11 +151,11 @@ public class TrackerEnsembleService {
             throw new TrackerNotRegisteredException();
         }
         Boolean ready = false;
-        synchronized (counter){
-            counter.set(trackerId, counter.get(trackerId) + 1);
-        }
         synchronized (ensembler) {
             ensembler.setResult(trackerId, new BoundingBox(centerX, centerY, width, height));
+        }
+        synchronized (counter){
+            counter.set(trackerId, counter.get(trackerId) + 1);
         }
         // Polls every 50 ms until all trackers have submitted this frame and it has been
         // ensembled.

@@ -12,6 +12,7 @@ public class ConfigNotFoundException extends Exception {
   }
 
   public ConfigNotFoundException(String msg) {
+    super(msg);
     this.msg = msg;
   }
 }

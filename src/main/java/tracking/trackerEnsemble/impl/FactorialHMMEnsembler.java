@@ -74,8 +74,8 @@ public class FactorialHMMEnsembler extends AbstractTrackerEnsembler {
   private double h;
 
   /**
-   * Only an IOException is turned into ConfigNotFoundException. A missing key fails with a runtime
-   * exception from parsing.
+   * Only a missing or unreadable file is turned into ConfigNotFoundException. A missing key fails
+   * with a runtime exception from parsing.
    */
   public FactorialHMMEnsembler(int trackerNum, String videoName) throws ConfigNotFoundException {
     super(trackerNum);
@@ -84,6 +84,9 @@ public class FactorialHMMEnsembler extends AbstractTrackerEnsembler {
     String[] temp;
     try {
       input = this.getClass().getClassLoader().getResourceAsStream("FHMMEnsembler.properties");
+      if (input == null) {
+        throw new ConfigNotFoundException("Cannot find FHMMEnsembler.properties");
+      }
       prop.load(input);
       this.OUTPUT_PATH_NAME = prop.getProperty("output_path_name");
       this.VIDEO_STATS_NAME = prop.getProperty("video_stats_name");
@@ -127,8 +130,7 @@ public class FactorialHMMEnsembler extends AbstractTrackerEnsembler {
     // "car".
     videoName = videoName.split("_")[0];
     File statsFile = new File(this.VIDEO_STATS_NAME + videoName + ".txt");
-    try {
-      BufferedReader reader = new BufferedReader(new FileReader(statsFile));
+    try (BufferedReader reader = new BufferedReader(new FileReader(statsFile))) {
       String temp2 = reader.readLine();
       // The first line must be "height width". A scale is actual size over normal size, so 480
       // over a normal 240 gives 2.0.

@@ -52,6 +52,9 @@ public class TrackerEnsembleService {
             String path = this.getClass().getClassLoader().getResource("/").getPath();
             System.out.print(path);
             input = this.getClass().getClassLoader().getResourceAsStream("service.properties");
+            if (input == null) {
+                throw new ConfigNotFoundException("Cannot find service.properties");
+            }
             prop.load(input);
             System.out.println(prop.getProperty("trackers"));
             String[] trackers = prop.get("trackers").toString().split(",");
@@ -101,12 +104,12 @@ public class TrackerEnsembleService {
         if(!trackerMapping.containsKey(trackerName)){
             throw new TrackerNotFoundException();
         }
-        //if a video is already set and does not match the given one
-        if(!"".equals(this.videoName) && !this.videoName.equals(videoName)){
-            throw new VideoNameNotMatchException();
-        }
         try {
             registerLock.lock();
+            //if a video is already set and does not match the given one
+            if(!"".equals(this.videoName) && !this.videoName.equals(videoName)){
+                throw new VideoNameNotMatchException();
+            }
             // Only the first registration for a video creates the ensembler, sized for all
             // configured trackers.
             if ("".equals(this.videoName)) {

@@ -66,17 +66,17 @@ public class Helper<T> {
   /**
    * Centre distance with each axis divided by the reference width or height.
    */
-  public static double calcCPE(double[] bb1, double[] bb2, double w, double h) {
-    return Math.sqrt((bb1[0] - bb2[0]) * (bb1[0] - bb2[0]) / w / w + (bb1[1] - bb2[1])
-            * (bb1[1] - bb2[1]) / h / h);
+  public static double calcCPE(double[] geom1, double[] geom2, double w, double h) {
+    return Math.sqrt((geom1[0] - geom2[0]) * (geom1[0] - geom2[0]) / w / w + (geom1[1] - geom2[1])
+            * (geom1[1] - geom2[1]) / h / h);
   }
 
   /**
    * Intersection over union at unit scale; it is 0 for disjoint boxes.
    */
-  public static double calcOR(double[] goem1, double[] goem2) {
-    BoundingBox bb1 = geom2corner(goem1, 1.0, 1.0);
-    BoundingBox bb2 = geom2corner(goem2, 1.0, 1.0);
+  public static double calcOR(double[] geom1, double[] geom2) {
+    BoundingBox bb1 = geom2corner(geom1, 1.0, 1.0);
+    BoundingBox bb2 = geom2corner(geom2, 1.0, 1.0);
     double minX = Math.max(bb1.getLeftTopX(), bb2.getLeftTopX());
     double maxX = Math.min(bb1.getRightBottomX(), bb2.getRightBottomX());
     double minY = Math.max(bb1.getLeftTopY(), bb2.getLeftTopY());

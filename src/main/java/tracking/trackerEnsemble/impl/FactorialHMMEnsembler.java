@@ -81,7 +81,7 @@ public class FactorialHMMEnsembler extends AbstractTrackerEnsembler {
     super(trackerNum);
     Properties prop = new Properties();
     InputStream input = null;
-    String[] temp;
+    String[] affsigValues;
     try {
       input = this.getClass().getClassLoader().getResourceAsStream("FHMMEnsembler.properties");
       if (input == null) {
@@ -101,10 +101,10 @@ public class FactorialHMMEnsembler extends AbstractTrackerEnsembler {
       this.pruneNum = Integer.parseInt(prop.getProperty("pruneNum"));
       this.lowReliabilityPeriod = Integer.parseInt(prop.getProperty("lowReliabilityPeriod"));
       // affsig needs at least four comma-separated numbers; any extra values are ignored.
-      temp = prop.get("affsig").toString().split(",");
+      affsigValues = prop.get("affsig").toString().split(",");
       this.affsig = new double[4];
       for (int i = 0; i < 4; i++) {
-        affsig[i] = Double.parseDouble(temp[i]);
+        affsig[i] = Double.parseDouble(affsigValues[i]);
       }
     } catch (IOException ex) {
       throw new ConfigNotFoundException("Cannot find FHMMEnsembler.properties");
@@ -131,10 +131,9 @@ public class FactorialHMMEnsembler extends AbstractTrackerEnsembler {
     videoName = videoName.split("_")[0];
     File statsFile = new File(this.VIDEO_STATS_NAME + videoName + ".txt");
     try (BufferedReader reader = new BufferedReader(new FileReader(statsFile))) {
-      String temp2 = reader.readLine();
       // The first line must be "height width". A scale is actual size over normal size, so 480
       // over a normal 240 gives 2.0.
-      String[] s = temp2.split(" ");
+      String[] s = reader.readLine().split(" ");
       double height = Integer.parseInt(s[0]);
       double width = Integer.parseInt(s[1]);
       this.scaleWidth = width / this.NORMAL_WIDTH;

@@ -82,10 +82,8 @@ public class Helper<T> {
     double minY = Math.max(bb1.getLeftTopY(), bb2.getLeftTopY());
     double maxY = Math.min(bb1.getRightBottomY(), bb2.getRightBottomY());
     double overlapping = Math.max(0, maxX - minX) * Math.max(0, maxY - minY);
-    double ratio =
-        overlapping
-            / (bb1.getWidth() * bb1.getHeight() + bb2.getWidth() * bb2.getHeight() - overlapping);
-    return ratio;
+    return overlapping
+        / (bb1.getWidth() * bb1.getHeight() + bb2.getWidth() * bb2.getHeight() - overlapping);
   }
 
   /**

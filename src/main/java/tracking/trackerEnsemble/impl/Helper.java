@@ -47,7 +47,8 @@ public class Helper<T> {
     ret[0] = bb.getCenterX() / scaleWidth;
     ret[1] = bb.getCenterY() / scaleHeight;
     ret[2] = bb.getWidth() / Helper.TMPL_WIDTH / scaleWidth;
-    ret[3] = bb.getHeight() / bb.getWidth() / 1.0 / scaleHeight * scaleWidth;
+    ret[3] = bb.getHeight() / bb.getWidth()
+        / ((double) Helper.TMPL_HEIGHT / Helper.TMPL_WIDTH) / scaleHeight * scaleWidth;
     return ret;
   }
 
@@ -59,7 +60,8 @@ public class Helper<T> {
     ret[0] = geom[0] * scaleWidth;
     ret[1] = geom[1] * scaleHeight;
     ret[2] = geom[2] * Helper.TMPL_WIDTH * scaleWidth;
-    ret[3] = ret[2] * geom[3] * 1.0 * scaleHeight / scaleWidth;
+    ret[3] = ret[2] * geom[3] * ((double) Helper.TMPL_HEIGHT / Helper.TMPL_WIDTH) * scaleHeight
+        / scaleWidth;
     return new BoundingBox(ret[0], ret[1], ret[2], ret[3]);
   }
 
